@@ -58,6 +58,11 @@ public final class MusicPlayer {
     }
 
     
+    public final void stop() {
+        stopPlayer();
+    }
+    
+    
     static private void stopPlayer() {
         if( player == null ) return;
         
