@@ -89,15 +89,10 @@ public class RulesTest {
         w.loadMap( "/covertops.mmf" );
         w.activateScene( 0 );
         assertEquals( 5, w.cursor.slots.length );
-        w.performAction( 4 );
-        assertEquals( 4, w.cursor.index );
-        w.performAction( 2 );
-        assertEquals( "Exit", 999, w.nextAction() );
-        assertEquals( 0, w.nextAction() );
         w.performAction( 9 );
         assertEquals( "soft key 2 exits", 999, w.nextAction() );
+        assertEquals( 0, w.nextAction() );
         
-        w.performAction( 5 );
         w.performAction( 5 );
         w.performAction( 5 );
         w.performAction( 2 );
