@@ -66,14 +66,15 @@ public final class MenuState extends GameState implements PlayerListener {
     
     
     public final void playerUpdate( Player player, String event, Object data ) {
-            // Every stop or end closes the player and starts the track again, which loops the
-            // music. startMusic() does nothing when music is off, so stopping it with music
-            // disabled ends the cycle.
+            // Every stop or end closes that player and, if it is the current one, starts the
+            // track again, which loops the music. startMusic() does nothing when music is off, so
+            // stopping it with music disabled ends the cycle.
             if( event == PlayerListener.STOPPED 
             || event == PlayerListener.STOPPED_AT_TIME
             || event == PlayerListener.END_OF_MEDIA ) {
-                this.player.removePlayerListener(this);
-                this.player.close();
+                player.removePlayerListener(this);
+                player.close();
+                if( player != this.player ) return;
                 this.player = null;
                 startMusic();				
             }
@@ -485,9 +486,10 @@ public final class MenuState extends GameState implements PlayerListener {
             }
             
             // No break character found, which includes one at index 0, means the rest of the text
-            // is taken as it is.
+            // is taken as it is, on the current line when it fits.
             if( brk == 0 ) {
                 brk = full.length;
+                if( brk - fi < wrapW ) sc = brk;
             } else if( brk - fi < wrapW && !br ) {
                 sc = brk + 1;
                 continue;
@@ -502,8 +504,10 @@ public final class MenuState extends GameState implements PlayerListener {
             
             if( sc < full.length ) continue;
             
-            lines[brki] = new char[sc - fi + 1];
-            System.arraycopy( full, fi, lines[brki], 0, sc - fi );
+            if( fi < sc ) {
+                lines[brki] = new char[sc - fi + 1];
+                System.arraycopy( full, fi, lines[brki], 0, sc - fi );
+            }
             
             break;
         }

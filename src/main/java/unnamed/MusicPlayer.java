@@ -19,7 +19,7 @@ public final class MusicPlayer {
     
     
     private void open( String locator ) {
-        player = null;
+        stopPlayer();
         try {
             is = new ResourceStream( locator );
 

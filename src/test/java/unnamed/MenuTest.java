@@ -3,6 +3,7 @@ package unnamed;
 import com.garmevo.terrix.Application.GMidlet;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -158,7 +159,7 @@ public class MenuTest extends Host {
     
     
     @Test
-    public void f_newGameFillsTheTextTablesAndSwitches() {
+    public void f_newGameFillsTheTextTablesAndSwitches() throws Exception {
         open( 0 );
         waitFor( () -> GMidlet.activeState instanceof PlayState && GMidlet.activeState.initialized );
         assertEquals( "Mission complete", new String( PlayState.menuLabels[4] ) );
@@ -173,6 +174,11 @@ public class MenuTest extends Host {
             fireOnItsOwn |= line.startsWith( "FIRE" );
         }
         assertTrue( fireOnItsOwn );
+        char[][] hint = PlayState.hintLines[0];
+        assertEquals( "no empty line after the text", "of him.", new String( hint[hint.length - 1] ).trim() );
+        Method wrap = MenuState.class.getDeclaredMethod( "wrapText", char[].class, int.class );
+        wrap.setAccessible( true );
+        assertEquals( "a short text stays one line", 1, ( (char[][]) wrap.invoke( null, "Walk on".toCharArray(), 16 ) ).length );
         press( SOFT2 );
         press( SOFT2 );
     }

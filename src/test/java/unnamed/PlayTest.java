@@ -2,6 +2,10 @@ package unnamed;
 
 import com.garmevo.terrix.Application.GMidlet;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -62,15 +66,19 @@ public class PlayTest extends Host {
     
     
     @Test
-    public void b_aGuardThatSeesTheHeroCatchesIt() {
+    public void b_aGuardThatSeesTheHeroCatchesIt() throws Exception {
         PlayState play = play();
         Actor guard = play.guards;
         guard.waypoint = -1;
         play.hero.y = guard.y;
         play.hero.x = guard.x + ( guard.facing == 1 ? 40 : -40 );
         waitFor( () -> play.phase == PlayState.CAUGHT );
+        Field tune = MusicPlayer.class.getDeclaredField( "player" );
+        tune.setAccessible( true );
+        Player old = (Player) tune.get( null );
         
         press( FIRE );
+        assertEquals( "the level's old tune is closed", Player.CLOSED, old.getState() );
         assertEquals( PlayState.PLAY, play.phase );
         assertEquals( 16, play.hero.x );
         assertNotEquals( -1, play.guards.waypoint );
