@@ -126,10 +126,10 @@ abstract public class GMidlet extends MIDlet {
                     
                     if( async ) return true;
                     
-                    long t, to = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     // wait for the canvas thread to perform the switch, at most 2 seconds
                     while( GameCanvas.switchRequested && GameCanvas.running ) 
-                        if( ( t = System.currentTimeMillis() - to ) > 2000 )
+                        if( System.currentTimeMillis() - start > 2000 )
                             return true;
                                         
                     // Reflects whether the state loaded during the switch.
