@@ -37,7 +37,7 @@ public final class MenuState extends GameState implements PlayerListener {
     private static int animFrame;
     private static int animTime;
     private static int pendingAction;
-    private static int idleTime;
+    private static int repeatTime;
     /**
      * fire holds 50 rows × 176 ARGB pixels drawn along the bottom edge. buffer holds the heat per
      * row, with row 49 as the seed row.
@@ -175,9 +175,10 @@ public final class MenuState extends GameState implements PlayerListener {
     
     
     /**
-     * With app true a new record is added; otherwise record 1 is overwritten. Errors are ignored.
+     * With append true a new record is added; otherwise record 1 is overwritten. Errors are
+     * ignored.
      */
-    static private void savePrefs(boolean app) {
+    static private void savePrefs(boolean append) {
         try {		
             RecordStore rs = RecordStore.openRecordStore("prefs", true);
             byte data[] = new byte[3];
@@ -185,7 +186,7 @@ public final class MenuState extends GameState implements PlayerListener {
             data[1] = (byte)(musicOn ? 1 : 0);
             data[2] = (byte)(vibrateOn ? 1 : 0);
             
-            if(app)
+            if(append)
                 rs.addRecord(data, 0, 3);
             else
                 rs.setRecord(1, data, 0, 3);
@@ -343,10 +344,10 @@ public final class MenuState extends GameState implements PlayerListener {
         
         // keep repeating the held navigation action
         if( pendingAction != 0 ) {
-			idleTime += dt;
+			repeatTime += dt;
 			// Repeats the held action every 200 ms, but only while the cursor slot holds a Hero.
-			if( idleTime > 200 ) {
-				idleTime = 0;
+			if( repeatTime > 200 ) {
+				repeatTime = 0;
 				int i = world.cursor.index;
 				if( world.cursor.slots != null )
 					if( world.cursor.slots[i] instanceof Hero ) 
@@ -549,8 +550,8 @@ public final class MenuState extends GameState implements PlayerListener {
         // below, times 165 / (1049 - i), capped at 255. Example: at row 0 that is about sum /
         // 6.36.
         for( int i = 0; i < 49; i++ ) {
-            int sum, d, index;
-            index = 1049 - i;
+            int sum, d, divisor;
+            divisor = 1049 - i;
             
             int[] cur = buffer[i];
             int[] bel = buffer[i+1];
@@ -563,7 +564,7 @@ public final class MenuState extends GameState implements PlayerListener {
                 sum = cur[x-1] + cur[x] + cur[x+1] + 
                       bel[x-1] + bel[x] + bel[x+1];
                 
-                sum = sum * 165 / index;
+                sum = sum * 165 / divisor;
                 
                 if( sum > 255 ) sum = 255;
                 
