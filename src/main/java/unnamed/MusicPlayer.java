@@ -29,7 +29,7 @@ public final class MusicPlayer {
 
             if( s == -1 ) return;
 
-            String sub = new String(locator.getBytes(),s, locator.length() - s );
+            String sub = locator.substring( s );
 
 
             if( sub.compareTo( ".mid" ) == 0 ) {
