@@ -114,7 +114,6 @@ public final class Actor {
     }
 
 
-    // -10000 leaves the frame count or frame unchanged
     public final void configure( int x, int y, Image[] anim, int animFrameCount, int frame ) {
         // Passing -10000 leaves the frame count or the frame unchanged.
         this.x = x;
